@@ -1,0 +1,50 @@
+package com.quabevan.ferro_flint;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.w7;
+
+/**
+ * BroadcastReceiver for pomodoro alarm completion.
+ */
+public final class PomodoroAlarmReceiver extends BroadcastReceiver {
+
+  public static final class Companion {
+    public Companion(w7 marker) {
+      this();
+    }
+
+    private Companion() {}
+  }
+
+  public static final Companion Companion = new Companion(null);
+
+  public static final String ACTION_POMODORO_ALARM =
+      "com.quabevan.ferro_flint.action.POMODORO_ALARM_FIRED";
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    // These defaults match the ones MainActivity uses when it starts the timer, so both sides use
+    // the same alarm id and texts.
+    int alarmId = intent.getIntExtra("alarm_id", 888);
+    long targetEndMs = intent.getLongExtra("target_end_ms", 0L);
+    String alarmTitle = intent.getStringExtra("alarm_title");
+    if (alarmTitle == null) alarmTitle = "番茄钟 - 时间到！";
+    String alarmBody = intent.getStringExtra("alarm_body");
+    if (alarmBody == null) alarmBody = "番茄钟专注已完成！该休息一下了。";
+
+    // Fire the completion alarm once
+    PomodoroForegroundService.Companion.fireCompletionAlarmOnce(
+        context, alarmId, targetEndMs, alarmTitle, alarmBody);
+
+    // Stop the foreground service
+    try {
+      // A failure to stop the service is ignored, because the completion alarm has already been
+      // fired above.
+      context.stopService(new Intent(context, PomodoroForegroundService.class));
+    } catch (Throwable ignored) {
+    }
+  }
+}
