@@ -13,20 +13,19 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.util.Map;
 
-import unnamed.fk;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import unnamed.gc;
-import unnamed.kv;
-import unnamed.og;
 import unnamed.ok;
 import unnamed.qk;
-import unnamed.rm;
 import unnamed.sk;
-import unnamed.sv;
-import unnamed.t3;
 import unnamed.tk;
 import unnamed.yb;
 import unnamed.z0;
-import unnamed.zj;
 
 /**
  * Receives files opened or shared into the app and forwards them to Dart. It also starts and stops
@@ -89,7 +88,7 @@ public final class MainActivity extends yb {
     private final Map<String, Object> extractFileData(Uri uri) {
         try {
             String name;
-            if (og.d(uri.getScheme(), "content")) {
+            if (Intrinsics.areEqual(uri.getScheme(), "content")) {
                 Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
@@ -97,7 +96,7 @@ public final class MainActivity extends yb {
                         // Only the first row is read. A missing column gives index -1 and no name.
                         name = (nameIndex != -1 && cursor.moveToFirst()) ? cursor.getString(nameIndex) : null;
                     } catch (Throwable t) {
-                        fk.d(cursor, t);
+                        CloseableKt.closeFinally(cursor, t);
                         throw t;
                     }
                     cursor.close();
@@ -108,17 +107,17 @@ public final class MainActivity extends yb {
                 name = null;
             }
 
-            if (name == null || kv.A(name)) {
+            if (name == null || StringsKt.isBlank(name)) {
                 name = uri.getLastPathSegment();
             }
-            if (name == null || kv.A(name)) {
+            if (name == null || StringsKt.isBlank(name)) {
                 name = "Note_" + System.currentTimeMillis() + ".md";
             }
 
             String content = "";
             InputStream inputStream = this.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, t3.a), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                 try {
                     StringWriter writer = new StringWriter();
                     char[] buffer = new char[8192];
@@ -128,13 +127,13 @@ public final class MainActivity extends yb {
                     }
                     content = writer.toString();
                 } catch (Throwable t) {
-                    fk.d(reader, t);
+                    CloseableKt.closeFinally(reader, t);
                     throw t;
                 }
                 reader.close();
             }
 
-            return zj.v(new rm("fileName", name), new rm("content", content));
+            return MapsKt.mapOf(new Pair("fileName", name), new Pair("content", content));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -162,17 +161,17 @@ public final class MainActivity extends yb {
 
                 if (fileUri == null) {
                     String text = intent.getStringExtra("android.intent.extra.TEXT");
-                    if (text != null && !kv.A(text)) {
+                    if (text != null && !StringsKt.isBlank(text)) {
                         String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
                         // The subject becomes the file name, with ".md" appended when needed. A
                         // missing subject gives "SharedNote.md".
                         if (subject == null) subject = "SharedNote";
-                        if (!sv.u(subject, ".md", true)) {
+                        if (!StringsKt.endsWith(subject, ".md", true)) {
                             subject = subject + ".md";
                         }
-                        Map<String, Object> fileData = zj.v(
-                                new rm("fileName", subject),
-                                new rm("content", text)
+                        Map<String, Object> fileData = MapsKt.mapOf(
+                                new Pair("fileName", subject),
+                                new Pair("content", text)
                         );
                         dispatchFileData(fileData, isColdStart);
                         return;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.w7;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * BroadcastReceiver for pomodoro alarm completion.
@@ -12,7 +12,7 @@ import unnamed.w7;
 public final class PomodoroAlarmReceiver extends BroadcastReceiver {
 
   public static final class Companion {
-    public Companion(w7 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
