@@ -67,10 +67,9 @@ public class Example {
         return Uri.fromFile(new File(System.getProperty(property)).getAbsoluteFile());
     }
 
-    private Object ask(String channel, String method, Map<String, Object> arguments) {
-        Object answer = dart.call(channel, method, arguments);
-        System.out.println("Dart called " + method + (arguments == null ? "" : " " + arguments) + " -> " + answer);
-        return answer;
+    private void ask(String channel, String method, Map<String, Object> arguments) {
+        System.out.println("Dart called " + method + (arguments == null ? "" : " " + arguments) + " -> "
+                + dart.call(channel, method, arguments));
     }
 
     private void printReceived() {
@@ -97,7 +96,7 @@ public class Example {
         while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < target + 5_000L) {
             printNotifications();
             if (System.currentTimeMillis() >= stopAt) {
-                ask(Dart.POMODORO, "stopTimer", new HashMap<>());
+                ask(Dart.POMODORO, "stopTimer", Map.of());
                 if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) service.destroy();
                 break;
             }
@@ -105,9 +104,7 @@ public class Example {
             shadowOf(Looper.getMainLooper()).idle();
         }
         printNotifications();
-        Map<String, Object> fired = new HashMap<>();
-        fired.put("targetEndTimeMs", target);
-        ask(Dart.POMODORO, "hasAlarmFired", fired);
+        ask(Dart.POMODORO, "hasAlarmFired", Map.of("targetEndTimeMs", target));
     }
 
     /** Prints the notifications posted, changed or removed since the last call. */

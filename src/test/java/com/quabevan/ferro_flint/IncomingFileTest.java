@@ -86,6 +86,10 @@ public class IncomingFileTest {
         return new Dart(launch(intent)).call(Dart.FILES, "getInitialFile", null);
     }
 
+    private static Object initialFileName(Intent intent) {
+        return ((Map<?, ?>) initialFile(intent)).get("fileName");
+    }
+
     @Test
     public void viewedFileAtColdStartIsHandedToDartOnce() throws Exception {
         File file = write("plan.md", "# 计划\n- one");
@@ -135,11 +139,11 @@ public class IncomingFileTest {
     @Test
     public void fileNameFallsBackToLastSegmentThenToATimestamp() throws Exception {
         File file = write("body.md", "text");
-        assertEquals("document", ((Map<?, ?>) initialFile(new Intent(Intent.ACTION_VIEW, document("document", file, null)))).get("fileName"));
-        assertEquals("document", ((Map<?, ?>) initialFile(new Intent(Intent.ACTION_VIEW, document("document", file, " ")))).get("fileName"));
+        assertEquals("document", initialFileName(new Intent(Intent.ACTION_VIEW, document("document", file, null))));
+        assertEquals("document", initialFileName(new Intent(Intent.ACTION_VIEW, document("document", file, " "))));
 
         long before = System.currentTimeMillis();
-        String name = (String) ((Map<?, ?>) initialFile(new Intent(Intent.ACTION_VIEW, document("", file, null)))).get("fileName");
+        String name = (String) initialFileName(new Intent(Intent.ACTION_VIEW, document("", file, null)));
         long millis = Long.parseLong(name.substring("Note_".length(), name.length() - ".md".length()));
         assertTrue(name, name.startsWith("Note_") && millis >= before && millis <= System.currentTimeMillis());
     }
@@ -152,7 +156,7 @@ public class IncomingFileTest {
 
     @Test
     public void sharedTextGetsMdAddedOnlyWhenMissing() {
-        assertEquals("a.MD", ((Map<?, ?>) initialFile(send().putExtra(Intent.EXTRA_TEXT, "x").putExtra(Intent.EXTRA_SUBJECT, "a.MD"))).get("fileName"));
-        assertEquals("SharedNote.md", ((Map<?, ?>) initialFile(send().putExtra(Intent.EXTRA_TEXT, "x"))).get("fileName"));
+        assertEquals("a.MD", initialFileName(send().putExtra(Intent.EXTRA_TEXT, "x").putExtra(Intent.EXTRA_SUBJECT, "a.MD")));
+        assertEquals("SharedNote.md", initialFileName(send().putExtra(Intent.EXTRA_TEXT, "x")));
     }
 }
