@@ -1,11 +1,13 @@
 package com.quabevan.ferro_flint;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -15,6 +17,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -88,11 +91,11 @@ public final class MainActivity extends yb {
     private final Map<String, Object> extractFileData(Uri uri) {
         try {
             String name;
-            if (Intrinsics.areEqual(uri.getScheme(), "content")) {
+            if (Intrinsics.areEqual(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
                 Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
-                        int nameIndex = cursor.getColumnIndex("_display_name");
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         // Only the first row is read. A missing column gives index -1 and no name.
                         name = (nameIndex != -1 && cursor.moveToFirst()) ? cursor.getString(nameIndex) : null;
                     } catch (Throwable t) {
@@ -117,10 +120,12 @@ public final class MainActivity extends yb {
             String content = "";
             InputStream inputStream = this.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
+                BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(inputStream, Charsets.UTF_8),
+                        ConstantsKt.DEFAULT_BUFFER_SIZE);
                 try {
                     StringWriter writer = new StringWriter();
-                    char[] buffer = new char[8192];
+                    char[] buffer = new char[ConstantsKt.DEFAULT_BUFFER_SIZE];
                     int n;
                     while ((n = reader.read(buffer)) >= 0) {
                         writer.write(buffer, 0, n);
@@ -151,18 +156,18 @@ public final class MainActivity extends yb {
             if (action == null) return;
 
             Uri fileUri = null;
-            if (action.equals("android.intent.action.VIEW")) {
+            if (action.equals(Intent.ACTION_VIEW)) {
                 fileUri = intent.getData();
-            } else if (action.equals("android.intent.action.SEND")) {
+            } else if (action.equals(Intent.ACTION_SEND)) {
                 // A stream extra that is not a Uri is ignored, and the share is then treated as
                 // plain text.
-                Parcelable parcelable = intent.getParcelableExtra("android.intent.extra.STREAM");
+                Parcelable parcelable = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (parcelable instanceof Uri) fileUri = (Uri) parcelable;
 
                 if (fileUri == null) {
-                    String text = intent.getStringExtra("android.intent.extra.TEXT");
+                    String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                     if (text != null && !StringsKt.isBlank(text)) {
-                        String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
+                        String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
                         // The subject becomes the file name, with ".md" appended when needed. A
                         // missing subject gives "SharedNote.md".
                         if (subject == null) subject = "SharedNote";
@@ -215,9 +220,11 @@ public final class MainActivity extends yb {
                     // unchanged.
                     long targetEndMs = targetNum != null ? targetNum.longValue() : 0L;
                     Number alarmNum = (Number) call.a("alarmId");
-                    // 888 is also the default alarm id in PomodoroAlarmReceiver. Changing one
-                    // without the other separates the ids.
-                    int alarmId = alarmNum != null ? alarmNum.intValue() : 888;
+                    // The default alarm id is the service's own, which PomodoroAlarmReceiver uses
+                    // too.
+                    int alarmId = alarmNum != null
+                            ? alarmNum.intValue()
+                            : PomodoroForegroundService.DEFAULT_ALARM_NOTIFICATION_ID;
                     String title = (String) call.a("alarmTitle");
                     if (title == null) title = "番茄钟 - 时间到！";
                     String body = (String) call.a("alarmBody");
@@ -228,15 +235,15 @@ public final class MainActivity extends yb {
                     if (rBody == null) rBody = "正在专注中...";
 
                     Intent startIntent = new Intent(activity, PomodoroForegroundService.class);
-                    startIntent.setAction("com.quabevan.ferro_flint.action.START_POMODORO");
-                    startIntent.putExtra("target_end_ms", targetEndMs);
-                    startIntent.putExtra("alarm_id", alarmId);
-                    startIntent.putExtra("alarm_title", title);
-                    startIntent.putExtra("alarm_body", body);
-                    startIntent.putExtra("running_title", rTitle);
-                    startIntent.putExtra("running_body", rBody);
+                    startIntent.setAction(PomodoroForegroundService.ACTION_START);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_TARGET_END_MS, targetEndMs);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_ALARM_ID, alarmId);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_ALARM_TITLE, title);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_ALARM_BODY, body);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_RUNNING_TITLE, rTitle);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_RUNNING_BODY, rBody);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         z0.l(activity, startIntent);
                     } else {
                         activity.startService(startIntent);
@@ -254,7 +261,9 @@ public final class MainActivity extends yb {
             case "stopTimer": {
                 try {
                     Number alarmNum = (Number) call.a("alarmId");
-                    int alarmId = alarmNum != null ? alarmNum.intValue() : 888;
+                    int alarmId = alarmNum != null
+                            ? alarmNum.intValue()
+                            : PomodoroForegroundService.DEFAULT_ALARM_NOTIFICATION_ID;
                     // The backup alarm is cancelled before the service stops, using the same alarm
                     // id default as startTimer.
                     PomodoroForegroundService.Companion.cancelBackupAlarm(activity, alarmId);
@@ -273,7 +282,9 @@ public final class MainActivity extends yb {
                     Number targetNum = (Number) call.a("targetEndTimeMs");
                     long targetEndMs = targetNum != null ? targetNum.longValue() : 0L;
                     Number alarmNum = (Number) call.a("alarmId");
-                    int alarmId = alarmNum != null ? alarmNum.intValue() : 888;
+                    int alarmId = alarmNum != null
+                            ? alarmNum.intValue()
+                            : PomodoroForegroundService.DEFAULT_ALARM_NOTIFICATION_ID;
                     boolean fired = PomodoroForegroundService.Companion.hasAlarmFiredFor(activity, alarmId, targetEndMs);
                     result.success(fired);
                 } catch (Throwable e) {

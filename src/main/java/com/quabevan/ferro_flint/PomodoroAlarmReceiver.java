@@ -28,11 +28,13 @@ public final class PomodoroAlarmReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // These defaults match the ones MainActivity uses when it starts the timer, so both sides use
     // the same alarm id and texts.
-    int alarmId = intent.getIntExtra("alarm_id", 888);
-    long targetEndMs = intent.getLongExtra("target_end_ms", 0L);
-    String alarmTitle = intent.getStringExtra("alarm_title");
+    int alarmId = intent.getIntExtra(
+        PomodoroForegroundService.EXTRA_ALARM_ID,
+        PomodoroForegroundService.DEFAULT_ALARM_NOTIFICATION_ID);
+    long targetEndMs = intent.getLongExtra(PomodoroForegroundService.EXTRA_TARGET_END_MS, 0L);
+    String alarmTitle = intent.getStringExtra(PomodoroForegroundService.EXTRA_ALARM_TITLE);
     if (alarmTitle == null) alarmTitle = "番茄钟 - 时间到！";
-    String alarmBody = intent.getStringExtra("alarm_body");
+    String alarmBody = intent.getStringExtra(PomodoroForegroundService.EXTRA_ALARM_BODY);
     if (alarmBody == null) alarmBody = "番茄钟专注已完成！该休息一下了。";
 
     // Fire the completion alarm once

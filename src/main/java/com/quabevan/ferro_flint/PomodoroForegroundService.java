@@ -246,11 +246,11 @@ public final class PomodoroForegroundService extends Service {
         builder.e = pl.b(title + " · " + timerText);
         builder.f = pl.b(subtitle);
         builder.k = Notification.PRIORITY_LOW;
-        builder.w = "progress";
+        builder.w = Notification.CATEGORY_PROGRESS;
         builder.z = Notification.VISIBILITY_PUBLIC;
-        builder.c(2, true);
-        builder.c(16, false);
-        builder.c(8, true);
+        builder.c(Notification.FLAG_ONGOING_EVENT, true);
+        builder.c(Notification.FLAG_AUTO_CANCEL, false);
+        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
         builder.G = true;
         builder.l = false;
         builder.m = false;
@@ -565,7 +565,7 @@ public final class PomodoroForegroundService extends Service {
                 style.f = pl.b(body);
                 notificationBuilder.e(style);
                 notificationBuilder.k = Notification.PRIORITY_MAX;
-                notificationBuilder.w = "alarm";
+                notificationBuilder.w = Notification.CATEGORY_ALARM;
                 notificationBuilder.z = Notification.VISIBILITY_PUBLIC;
                 notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
                 notificationBuilder.c(Notification.FLAG_ONGOING_EVENT, false);
