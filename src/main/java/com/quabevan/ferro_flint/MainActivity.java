@@ -229,10 +229,10 @@ public final class MainActivity extends yb {
                     if (title == null) title = "番茄钟 - 时间到！";
                     String body = (String) call.a("alarmBody");
                     if (body == null) body = "番茄钟专注已完成！该休息一下了。";
-                    String rTitle = (String) call.a("runningTitle");
-                    if (rTitle == null) rTitle = "番茄钟";
-                    String rBody = (String) call.a("runningBody");
-                    if (rBody == null) rBody = "正在专注中...";
+                    String runningTitle = (String) call.a("runningTitle");
+                    if (runningTitle == null) runningTitle = "番茄钟";
+                    String runningBody = (String) call.a("runningBody");
+                    if (runningBody == null) runningBody = "正在专注中...";
 
                     Intent startIntent = new Intent(activity, PomodoroForegroundService.class);
                     startIntent.setAction(PomodoroForegroundService.ACTION_START);
@@ -240,8 +240,8 @@ public final class MainActivity extends yb {
                     startIntent.putExtra(PomodoroForegroundService.EXTRA_ALARM_ID, alarmId);
                     startIntent.putExtra(PomodoroForegroundService.EXTRA_ALARM_TITLE, title);
                     startIntent.putExtra(PomodoroForegroundService.EXTRA_ALARM_BODY, body);
-                    startIntent.putExtra(PomodoroForegroundService.EXTRA_RUNNING_TITLE, rTitle);
-                    startIntent.putExtra(PomodoroForegroundService.EXTRA_RUNNING_BODY, rBody);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_RUNNING_TITLE, runningTitle);
+                    startIntent.putExtra(PomodoroForegroundService.EXTRA_RUNNING_BODY, runningBody);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         z0.l(activity, startIntent);

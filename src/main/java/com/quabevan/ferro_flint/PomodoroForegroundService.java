@@ -148,10 +148,8 @@ public final class PomodoroForegroundService extends Service {
             runningBody = "正在专注中...";
         }
 
-        final Companion companion = Companion;
-
         // Channels must exist before a notification that names them is posted.
-        companion.ensureChannels(this);
+        Companion.ensureChannels(this);
 
         // A negative remaining time means the target has already passed. It is shown as 0 and
         // handled by the branch below.
@@ -173,7 +171,7 @@ public final class PomodoroForegroundService extends Service {
         );
 
         if (remaining <= 0L) {
-            companion.fireCompletionAlarmOnce(
+            Companion.fireCompletionAlarmOnce(
                     this, alarmId, targetEndMs, alarmTitle, alarmBody);
             stopSelfCleanly();
             return START_NOT_STICKY;
@@ -182,7 +180,7 @@ public final class PomodoroForegroundService extends Service {
         // 1. 保持 CPU 唤醒
         acquireRunningWakeLock(remaining + 15_000L);
         // 2. 挂载兜底 AlarmManager 闹钟，服务被杀后仍能按时触发
-        companion.scheduleBackupAlarm(
+        Companion.scheduleBackupAlarm(
                 this, alarmId, targetEndMs, alarmTitle, alarmBody);
         // 3. 每秒刷新倒计时通知
         startTicker();
@@ -580,15 +578,12 @@ public final class PomodoroForegroundService extends Service {
                 notificationBuilder.c(Notification.FLAG_HIGH_PRIORITY, true);
 
                 final Notification alarmNotification = notificationBuilder.a();
-                final om fgNm =
+                final om notificationManager =
                         new om(context);
                 // The ongoing countdown notification is removed before the alarm notification is
                 // posted, so both are never shown together.
-                fgNm.a(null, ONGOING_NOTIFICATION_ID);
-
-                final om nm =
-                        new om(context);
-                nm.b(null, alarmId, alarmNotification);
+                notificationManager.a(null, ONGOING_NOTIFICATION_ID);
+                notificationManager.b(null, alarmId, alarmNotification);
 
                 triggerDirectAlarmFeedback(context);
 
@@ -596,7 +591,7 @@ public final class PomodoroForegroundService extends Service {
                 return true;
             } catch (final SecurityException securityException) {
                 // Any SecurityException lands here, for example when notifications are not
-                // allowed. The method reports false, but the record at 448 is already saved.
+                // allowed. The method reports false, but the fired pair is already saved.
                 Log.e(TAG, "Missing POST_NOTIFICATIONS permission when firing alarm: " + securityException);
                 return false;
             } catch (final Throwable t) {
@@ -749,8 +744,7 @@ public final class PomodoroForegroundService extends Service {
                                 ringtone.play();
                                 // The ringtone is stopped after 3.5 s on the main looper. It may
                                 // already have finished by then.
-                                final Looper main = Looper.getMainLooper();
-                                new android.os.Handler(main).postDelayed(
+                                new Handler(Looper.getMainLooper()).postDelayed(
                                         () -> stopRingtoneIfPlaying(ringtone),
                                         3500L
                                 );
