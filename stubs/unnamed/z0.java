@@ -12,7 +12,7 @@ public final class z0 {
 
     /** Starts a service that must enter the foreground, as the running Android version allows. */
     public static void l(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

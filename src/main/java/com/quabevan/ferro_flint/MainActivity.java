@@ -17,8 +17,8 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
